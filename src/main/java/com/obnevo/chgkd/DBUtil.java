@@ -47,6 +47,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import net.iharder.Base64;
+
 public class DBUtil {
 	
 	public static boolean isRu, isEn;
@@ -763,7 +765,8 @@ public class DBUtil {
 	public static final int MAX_CACHE = 20;
 	public static byte IV[] = new byte[] { 0x00, 0x0C, 0x0E, 0x0F, 0x01, (byte) 0xA7, 0x03, (byte) 0xB7, 0x17, 0x02, (byte) 0xF2, 0x0B, 0x18, 0x4E, 0x26,
 			0x02 };
-	private static final String s_NoAvailableScans = "<ENCRYPTION_KEY_PLACEHOLDER>";
+	// The request key; the question server in stubs/ reads k with the same value (DBUtil.decrypt).
+	private static final String s_NoAvailableScans = "chgkd-stand-in16";
 	static HashMap<String, Cipher> htEncryptKeys = new HashMap<String, Cipher>();
 	static HashMap<String, Cipher> htDecryptKeys = new HashMap<String, Cipher>();
 

@@ -755,9 +755,7 @@ public class GameScreen extends Activity
 		if (mDialog.doNotShow())
 		{
 			mUseNoRank=true;
-			// getPreferences uses the activity's own file, not "com.obnevo.chgkd", so onCreate
-			// does not read this flag back.
-			SharedPreferences pref_main = getPreferences(MODE_PRIVATE);
+			SharedPreferences pref_main = getSharedPreferences("com.obnevo.chgkd", MODE_PRIVATE);
 			SharedPreferences.Editor ed = pref_main.edit();
 			ed.putBoolean("no_rank", true);
 			ed.commit();			

@@ -1,0 +1,45 @@
+package com.obnevo.chgkd;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** A player in the tests: opens the app through the host, with or without a name on the server. */
+class Player {
+	final Start host = new Start();
+
+	Player(String name) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("com.obnevo.chgkd", Context.MODE_PRIVATE).edit().putString("device_id", "test-device").commit();
+		app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putString("TYPE_SPEED", "1").commit();
+		host.boot();
+		if (name != null)
+			new DBUtil(host.screen()).postLocation(new String[] { "g", "k" }, new String[] { "n", DBUtil.getKey(new Object[] { "test-device", name }) });
+	}
+
+	SharedPreferences prefs() {
+		return host.screen().getSharedPreferences("com.obnevo.chgkd", Context.MODE_PRIVATE);
+	}
+
+	/** Taps play, or next in a round, and waits until the question is typed out. */
+	GameScreen round(String tap) throws Exception {
+		host.step("tap " + tap);
+		GameScreen game = (GameScreen) host.screen();
+		assertTrue(Start.waitFor(() -> game.mTxtAnswer.isEnabled(), 15));
+		return game;
+	}
+
+	/** The device's own rating row on the server: number, name, score, mean time, wins, skips, losses. */
+	String[] own() throws Exception {
+		Start.waitFor(() -> false, 0.5);
+		String reply = new DBUtil(host.screen()).postLocation(new String[] { "g", "k" }, new String[] { "r", DBUtil.getKey(new Object[] { "test-device", 0, 1 }) });
+		return reply.split("~")[2].split(";");
+	}
+
+	void stop() {
+		host.mServer.stop();
+	}
+}
