@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -253,7 +254,8 @@ public class Start {
 				for (int i = 0; i < g.getChildCount(); i++)
 					if (g.getChildAt(i).getVisibility() == View.VISIBLE)
 						line.append(label(g.getChildAt(i))).append("  ");
-				System.out.println(indent + line.toString().trim());
+				if (!line.toString().isBlank())
+					System.out.println(indent + line.toString().trim());
 				return;
 			}
 			for (int i = 0; i < g.getChildCount(); i++)
@@ -278,8 +280,8 @@ public class Start {
 			text = (((Checkable) v).isChecked() ? "[x] " : "[ ] ") + text;
 		else if (v instanceof ImageView)
 			text = "[" + idName(v) + "]";
-		else if (v.isClickable())
+		else if (v instanceof Button)
 			text = "[" + text + "]";
-		return text + (v.isEnabled() ? "" : " (disabled)");
+		return text.isEmpty() || v.isEnabled() ? text : text + " (disabled)";
 	}
 }

@@ -20,7 +20,6 @@ public class AdModule {
 	}
 
 	public void hideAd() {
-		adOnScreen = false;
 	}
 
 	public static class AdController {

@@ -79,8 +79,7 @@ public class SettingsActivityTest {
 		assertEquals("Quiz: how many legs does a spider have?", ((TextView) game.findViewById(R.id.txtQuestion)).getText().toString());
 		assertEquals(null, GameScreen.mpTrata);
 		player.host.step("enter 8");
-		String header = ((TextView) game.findViewById(R.id.txtAnswerHeader)).getText().toString();
-		int points = Integer.parseInt(header.substring(header.lastIndexOf(' ') + 1));
+		int points = GameScreenTest.points(game);
 		assertTrue(points > 200 && points <= 250);
 	}
 }
