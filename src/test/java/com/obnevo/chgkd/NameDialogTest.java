@@ -69,7 +69,7 @@ public class NameDialogTest {
 		assertTrue(Start.waitFor(() -> game.mTxtAnswer.isEnabled(), 10));
 		assertEquals("--", ((TextView) game.findViewById(R.id.txtWins)).getText().toString());
 		player.host.step("enter Пушкин");
-		Start.waitFor(() -> false, 0.5);
+		Start.waitFor(() -> false, 1);
 		dialog("Дальше");
 		assertTrue(Integer.parseInt(((TextView) player.host.screen().findViewById(R.id.txtScores)).getText().toString()) > 900);
 	}
@@ -81,7 +81,7 @@ public class NameDialogTest {
 		player.host.step("tap Отмена");
 		assertTrue(Start.waitFor(() -> ((GameScreen) player.host.screen()).mTxtAnswer.isEnabled(), 10));
 		player.host.step("enter Пушкин");
-		Start.waitFor(() -> false, 0.5);
+		Start.waitFor(() -> false, 1);
 		GameScreen next = player.round("Дальше");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("0", ((TextView) next.findViewById(R.id.txtScores)).getText().toString());

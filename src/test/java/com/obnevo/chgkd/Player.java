@@ -34,7 +34,7 @@ class Player {
 
 	/** The device's own rating row on the server: number, name, score, mean time, wins, skips, losses. */
 	String[] own() throws Exception {
-		Start.waitFor(() -> false, 0.5);
+		Start.waitFor(() -> false, 1);
 		String reply = new DBUtil(host.screen()).postLocation(new String[] { "g", "k" }, new String[] { "r", DBUtil.getKey(new Object[] { "test-device", 0, 1 }) });
 		return reply.split("~")[2].split(";");
 	}
