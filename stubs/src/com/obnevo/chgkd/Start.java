@@ -100,7 +100,7 @@ public class Start {
 
 	/** The device's side: a player for the sounds, and the network up. */
 	static void device() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		network(true);
 	}
 

@@ -30,10 +30,8 @@ public class MainScreen extends Activity {
 			if (mp != null)
 				mp.release();
 			mp = MediaPlayer.create(getApplicationContext(), R.raw.chto_nasha_zhizn);
-			if (mp != null) {
-				mp.setLooping(true);
+			if (mp != null)
 				mp.start();
-			}
 		}
 	}
 
