@@ -150,12 +150,7 @@ public class GameScreen extends Activity
 			ed.commit();
 		}
 		
-		// no_rank is a one-shot flag. It is read once and then reset to false, so only the next
-		// screen opened skips rank posting.
 		mUseNoRank=pref_main.getBoolean("no_rank", false);
-		SharedPreferences.Editor ed_no_rank = pref_main.edit();
-		ed_no_rank.putBoolean("no_rank", false);
-		ed_no_rank.commit();
 		
 		mTxtQuestion = (TextView)findViewById(R.id.txtQuestion);
 		mTxtAuthor = (TextView)findViewById(R.id.txtAuthor);

@@ -85,9 +85,6 @@ public class RatingScreen extends Activity {
 			Object[] params = (Object[]) data;
 			Object[] savedValues = (Object[]) params;
 			_page = (Integer) savedValues[0];
-			// The page restored from the retained array is overwritten here, so a recreated screen
-			// always starts from the first page.
-			_page = 0;
 		} else {
 			_page = 0;
 		}

@@ -75,15 +75,18 @@ public class NameDialogTest {
 	}
 
 	@Test
-	public void doNotShowMoreSkipsTheRankPosting() throws Exception {
+	public void doNotShowMoreKeepsTheDialogAndTheRankPostingAway() throws Exception {
 		dialog("Играть");
 		player.host.step("tap Больше не спрашивать");
 		player.host.step("tap Отмена");
 		assertTrue(Start.waitFor(() -> ((GameScreen) player.host.screen()).mTxtAnswer.isEnabled(), 10));
-		player.host.step("enter Пушкин");
+		player.round("Пропустить");
+		player.round("Пропустить");
+		player.host.step("enter Волга");
 		Start.waitFor(() -> false, 1);
 		GameScreen next = player.round("Дальше");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("0", ((TextView) next.findViewById(R.id.txtSkip)).getText().toString());
 		assertEquals("0", ((TextView) next.findViewById(R.id.txtScores)).getText().toString());
 	}
 }

@@ -66,7 +66,13 @@ public class RatingScreenTest {
 		assertTrue(rating.mBtnPrev.isEnabled());
 		assertFalse(rating.mBtnNext.isEnabled());
 
-		tap("btnPrevPage");
+		player.host.step("rotate");
+		rating = (RatingScreen) player.host.screen();
+		assertTrue(Start.waitFor(() -> ((RatingScreen) player.host.screen()).mLytWaitPane.getVisibility() == View.GONE, 5));
+		assertEquals("Страница 2 из 2", rating.mTxtPages.getText().toString());
+		assertEquals("Tester", cell(rating, 2, R.id.tslName));
+
+		rating = tap("btnPrevPage");
 		assertEquals("Страница 1 из 2", rating.mTxtPages.getText().toString());
 		player.host.step("tap Выход");
 		assertTrue(player.host.screen() instanceof GameScreen);
