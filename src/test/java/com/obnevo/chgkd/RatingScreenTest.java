@@ -31,9 +31,9 @@ public class RatingScreenTest {
 		player.stop();
 	}
 
-	/** Taps and waits until the page is loaded. */
-	RatingScreen tap(String label) throws Exception {
-		player.host.step("tap " + label);
+	/** Takes a step (a tap or a rotation) and waits until the page is loaded. */
+	RatingScreen step(String step) throws Exception {
+		player.host.step(step);
 		RatingScreen rating = (RatingScreen) player.host.screen();
 		assertTrue(Start.waitFor(() -> rating.mLytWaitPane.getVisibility() == View.GONE, 5));
 		return rating;
@@ -45,7 +45,7 @@ public class RatingScreenTest {
 
 	@Test
 	public void ratingPagesThroughThePlayersFromTheRound() throws Exception {
-		RatingScreen rating = tap("ratingTouchPanel");
+		RatingScreen rating = step("tap ratingTouchPanel");
 		assertEquals(10, rating.mLytTable.getChildCount());
 		assertEquals("Анна", cell(rating, 0, R.id.tslName));
 		assertEquals("9200", cell(rating, 0, R.id.tslScore));
@@ -54,7 +54,7 @@ public class RatingScreenTest {
 		assertTrue(rating.mBtnNext.isEnabled());
 		assertEquals("13", rating.mTxtRank.getText().toString());
 
-		tap("btnNextPage");
+		step("tap btnNextPage");
 		assertEquals(3, rating.mLytTable.getChildCount());
 		assertEquals("Tester", cell(rating, 2, R.id.tslName));
 		int yellow = rating.getResources().getColor(R.color.text_yellow);
@@ -66,13 +66,11 @@ public class RatingScreenTest {
 		assertTrue(rating.mBtnPrev.isEnabled());
 		assertFalse(rating.mBtnNext.isEnabled());
 
-		player.host.step("rotate");
-		rating = (RatingScreen) player.host.screen();
-		assertTrue(Start.waitFor(() -> ((RatingScreen) player.host.screen()).mLytWaitPane.getVisibility() == View.GONE, 5));
+		rating = step("rotate");
 		assertEquals("Страница 2 из 2", rating.mTxtPages.getText().toString());
 		assertEquals("Tester", cell(rating, 2, R.id.tslName));
 
-		rating = tap("btnPrevPage");
+		rating = step("tap btnPrevPage");
 		assertEquals("Страница 1 из 2", rating.mTxtPages.getText().toString());
 		player.host.step("tap Выход");
 		assertTrue(player.host.screen() instanceof GameScreen);
@@ -81,7 +79,7 @@ public class RatingScreenTest {
 	@Test
 	public void ratingWithoutTheServerSaysItCannotConnect() throws Exception {
 		player.host.step("server down");
-		tap("ratingTouchPanel");
+		step("tap ratingTouchPanel");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
