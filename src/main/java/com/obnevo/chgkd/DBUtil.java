@@ -301,8 +301,8 @@ public class DBUtil {
 			s = "Saint " + s.substring(3, s.length());
 		if (s.startsWith("mt. "))
 			s = "Mount " + s.substring(4, s.length());
-		if (s.startsWith("Mr. "))
-			s = "Mister " + s.substring(5, s.length());
+		if (s.startsWith("mr. "))
+			s = "Mister " + s.substring(4, s.length());
 		if (s.startsWith("mt "))
 			s = "Mount " + s.substring(3, s.length());
 		if (s.startsWith("dr. "))
@@ -538,8 +538,8 @@ public class DBUtil {
 		answer = answer.replace(" st ", " Saint ");
 		answer = answer.replace(" mt.", " Mount ");
 		answer = answer.replace(" mt ", " Mount ");
-		answer = answer.replace(" Mr ", " Mister ");
-		answer = answer.replace(" Mr. ", " Mister ");
+		answer = answer.replace(" mr ", " Mister ");
+		answer = answer.replace(" mr. ", " Mister ");
 		answer = answer.replace(" dr.", " Doctor ");
 		answer = answer.replace(" dr ", " Doctor ");
 		answer = answer.replace(" or ", " ");
@@ -735,20 +735,21 @@ public class DBUtil {
 				try {
 					for (float vol = 1; vol > 0; vol -= 0.01f) {
 						if (mReleasingMp != null) {
-							mReleasingMp.setVolume(vol, vol);
+							mp.setVolume(vol, vol);
 							Thread.sleep(20);
 						}
 						else
 							break;
 					}
 					if (mReleasingMp != null) {
-						mReleasingMp.stop();
-						mReleasingMp.release();
+						mp.stop();
+						mp.release();
 					}
-					mReleasingMp = null;
+					if (isReleasingMp(mp))
+						mReleasingMp = null;
 				}
 				catch (Exception e) {
-					mReleasingMp.release();
+					mp.release();
 				}
 
 			}

@@ -294,7 +294,8 @@ public class GameScreen extends Activity
 			
 			Object data=this.getLastNonConfigurationInstance();
 			
-			if (data!=null)
+			// A round whose question had not come yet when the screen was recreated is loaded anew.
+			if (data!=null && ((Object[])data)[3]!=null)
 			{
 				// Restores the array built in onRetainNonConfigurationInstance; indexes 0 to 24
 				// must match that method exactly.
@@ -404,6 +405,9 @@ public class GameScreen extends Activity
 		}
 		else
 		{
+			// The timer is already stopped when a given result is shown again after a rotation:
+			// it keeps its points and is not posted twice.
+			boolean given=mStopTimer;
 			mStopTimer=true;
 			mTxtAnswer.setEnabled(false);
 			mFinalFrame.setVisibility(View.VISIBLE);
@@ -417,10 +421,11 @@ public class GameScreen extends Activity
 				// points before hints. Example: 30 s with no hints gives 1000-350*0.5 = 825; the
 				// same answer with 2 hints gives 825/3 = 275.
 				float msp=(secPass>mMinRoundTime)?mMinRoundTime:secPass;
-				mPoints=(int)((1000-(350*(msp/(float)mMinRoundTime)))/(float)(mHintsUsed+1));
+				if (!given)
+					mPoints=(int)((1000-(350*(msp/(float)mMinRoundTime)))/(float)(mHintsUsed+1));
 
 				// Questions of type 7 are worth a quarter of the points (integer division).
-				mPoints=(mQuestionType==7)?mPoints/4:mPoints;
+				mPoints=(mQuestionType==7 && !given)?mPoints/4:mPoints;
 				
 				String spoints=""+mPoints;
 				String answer_text;
@@ -448,7 +453,7 @@ public class GameScreen extends Activity
 				mTxtAnswer.setText(szAnswers[0]);
 				mTxtAnswer.setTextColor(mRes.getColor(R.color.dark_green));
 				
-				if (!mUseNoRank) postUpdate(mPoints, secPass, 1, 0, 0);
+				if (!mUseNoRank && !given) postUpdate(mPoints, secPass, 1, 0, 0);
 			}
 			else
 			{
@@ -471,7 +476,7 @@ public class GameScreen extends Activity
 
 				mTxtAnswer.setTextColor(mRes.getColor(R.color.red));
 
-				if (!mUseNoRank) postUpdate(0, secPass, 0, 1, 0);
+				if (!mUseNoRank && !given) postUpdate(0, secPass, 0, 1, 0);
 			}
 			
 			mTxtCommentary.setText(szComment);
@@ -616,7 +621,9 @@ public class GameScreen extends Activity
 		{
 		    public void handleMessage(Message msg) 
 		    {
-		    		preloadQuestion();
+		    		// A screen that was left or recreated meanwhile drops the reply.
+		    		if (!isFinishing() && !isChangingConfigurations())
+		    			preloadQuestion();
 		    }
 		};
 		
@@ -1087,6 +1094,10 @@ public class GameScreen extends Activity
 	@Override
 	public void onDestroy()
 	{
+		// The typing and the clock of a screen that is gone stop, so neither runs on to a time-out.
+		mStopTimer=true;
+		if (tTypeTimer!=null)
+			tTypeTimer.interrupt();
 		super.onDestroy();
 	}
 

@@ -98,8 +98,13 @@ public class PercentLayout extends FrameLayout {
 	}
 	
 	@Override
+	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+		return new LayoutParams(p instanceof MarginLayoutParams ? (MarginLayoutParams) p : new MarginLayoutParams(p));
+	}
+
+	@Override
 	protected FrameLayout.LayoutParams generateDefaultLayoutParams() {
-		return new LayoutParams(this.getContext(), null);
+		return new LayoutParams(new MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 	
 	public class LayoutParams extends FrameLayout.LayoutParams {
@@ -107,6 +112,10 @@ public class PercentLayout extends FrameLayout {
 
 		public LayoutParams(Context context, AttributeSet attrs) {
 			super(context, attrs);
+		}
+
+		public LayoutParams(MarginLayoutParams source) {
+			super(source);
 		}
 	}
 }

@@ -90,11 +90,12 @@ public class RatingScreen extends Activity {
 		}
 
 		// Created on the UI thread, so the worker's empty message makes reloadRaing run where
-		// views may be touched.
+		// views may be touched; a screen that was left or recreated meanwhile drops the reply.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				reloadRaing();
+				if (!isFinishing() && !isChangingConfigurations())
+					reloadRaing();
 			}
 		};
 
@@ -106,6 +107,8 @@ public class RatingScreen extends Activity {
 	 * back through _ratingInfo and the handler.
 	 */
 	private void updateList() {
+		mBtnPrev.setEnabled(false);
+		mBtnNext.setEnabled(false);
 		mLytWaitPane.setVisibility(View.VISIBLE);
 		mImgWaitIcon.startAnimation(_rotate);
 		thread = new Thread(new Runnable() {

@@ -1,11 +1,13 @@
 package com.obnevo.chgkd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -160,6 +162,34 @@ public class GameScreenTest {
 		assertTrue(turned.mTxtAnswer.isEnabled());
 		player.host.step("enter Пушкин");
 		assertTrue(points(turned) > 450 && points(turned) <= 500);
+
+		int points = points(turned);
+		Start.waitFor(() -> false, 2);
+		player.host.step("rotate");
+		assertEquals(points, points((GameScreen) player.host.screen()));
+		assertEquals("1", player.own()[4]);
+	}
+
+	@Test
+	public void rotationWhileTheQuestionLoadsAsksAgainOnTheNewScreen() throws Exception {
+		String server = DBUtil.mDownloadURL;
+		DBUtil.mDownloadURL = player.held();
+		player.host.step("tap Играть");
+		DBUtil.mDownloadURL = server;
+		player.host.step("rotate");
+		player.release.countDown();
+		GameScreen turned = (GameScreen) player.host.screen();
+		assertTrue(Start.waitFor(() -> turned.mTxtAnswer.isEnabled(), 15));
+		assertEquals("Этот поэт написал «Евгения Онегина».", text(turned, R.id.txtQuestion));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog);
+	}
+
+	@Test
+	public void aScreenLeftWhileItsClockRunsPostsNoTimeOut() throws Exception {
+		GameScreen game = player.round("Играть");
+		game.mRoundTime = 2;
+		player.round("Пропустить");
+		assertEquals("0", player.own()[6]);
 	}
 
 	@Test
@@ -180,5 +210,18 @@ public class GameScreenTest {
 		player.round("Играть");
 		assertNull(GameScreen.mpStart);
 		assertNull(GameScreen.mpTrata);
+	}
+
+	@Test
+	public void aFadeStartedOverAnotherReleasesBothPlayers() throws Exception {
+		MediaPlayer first = MediaPlayer.create(player.host.screen(), R.raw.volchok);
+		MediaPlayer second = MediaPlayer.create(player.host.screen(), R.raw.volchok);
+		first.start();
+		second.start();
+		DBUtil.fadeOut(first);
+		DBUtil.fadeOut(second);
+		Start.waitFor(() -> shadowOf(first).getState() == ShadowMediaPlayer.State.END && shadowOf(second).getState() == ShadowMediaPlayer.State.END, 5);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 }

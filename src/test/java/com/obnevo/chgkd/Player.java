@@ -5,11 +5,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+
 import org.robolectric.RuntimeEnvironment;
 
 /** A player in the tests: opens the app through the host, with or without a name on the server. */
 class Player {
 	final Start host = new Start();
+	final CountDownLatch release = new CountDownLatch(1);
+	HttpServer held;
 
 	Player(String name) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -39,7 +48,26 @@ class Player {
 		return reply.split("~")[2].split(";");
 	}
 
+	/** The address of a server that holds each request until release is counted down, then fails it. */
+	String held() throws IOException {
+		held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		held.createContext("/", exchange -> {
+			try {
+				release.await();
+			}
+			catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		held.start();
+		return "http://127.0.0.1:" + held.getAddress().getPort() + "/chgk.aspx?";
+	}
+
 	void stop() {
 		host.mServer.stop();
+		release.countDown();
+		if (held != null)
+			held.stop(0);
 	}
 }

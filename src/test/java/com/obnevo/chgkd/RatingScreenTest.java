@@ -77,6 +77,17 @@ public class RatingScreenTest {
 	}
 
 	@Test
+	public void ratingLeftWhileItLoadsShowsNothingAfterwards() throws Exception {
+		DBUtil.mDownloadURL = player.held();
+		player.host.step("tap ratingTouchPanel");
+		player.host.step("back");
+		player.release.countDown();
+		Start.waitFor(() -> false, 1);
+		assertTrue(player.host.screen() instanceof GameScreen);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog);
+	}
+
+	@Test
 	public void ratingWithoutTheServerSaysItCannotConnect() throws Exception {
 		player.host.step("server down");
 		step("tap ratingTouchPanel");
