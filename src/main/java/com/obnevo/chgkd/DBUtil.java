@@ -61,7 +61,7 @@ public class DBUtil {
 		mContext = cnt;
 	}
 	
-	public static int screenResoultion(Activity context) {
+	public static int screenResolution(Activity context) {
 		int nw = getWidth(context);
 		int nh = getHeight(context);
 		int ret = SCREEN_UNKNOWN;
@@ -767,7 +767,7 @@ public class DBUtil {
 	public static byte IV[] = new byte[] { 0x00, 0x0C, 0x0E, 0x0F, 0x01, (byte) 0xA7, 0x03, (byte) 0xB7, 0x17, 0x02, (byte) 0xF2, 0x0B, 0x18, 0x4E, 0x26,
 			0x02 };
 	// The request key; the question server in stubs/ reads k with the same value (DBUtil.decrypt).
-	private static final String s_NoAvailableScans = "chgkd-stand-in16";
+	private static final String s_RequestKey = "chgkd-stand-in16";
 	static HashMap<String, Cipher> htEncryptKeys = new HashMap<String, Cipher>();
 	static HashMap<String, Cipher> htDecryptKeys = new HashMap<String, Cipher>();
 
@@ -795,7 +795,7 @@ public class DBUtil {
 	}
 
 	public static String decrypt(String src) {
-		return decrypt(src, s_NoAvailableScans);
+		return decrypt(src, s_RequestKey);
 	}
 
 	public static String decrypt(String src, String sec) {
@@ -823,7 +823,7 @@ public class DBUtil {
 		for (Object s : sdata) {
 			src += (s + ";");
 		}
-		return encrypt(src, s_NoAvailableScans);
+		return encrypt(src, s_RequestKey);
 	}
 
 	public void cacheQuestions(final int num) {

@@ -89,13 +89,13 @@ public class RatingScreen extends Activity {
 			_page = 0;
 		}
 
-		// Created on the UI thread, so the worker's empty message makes reloadRaing run where
+		// Created on the UI thread, so the worker's empty message makes reloadRating run where
 		// views may be touched; a screen that was left or recreated meanwhile drops the reply.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (!isFinishing() && !isChangingConfigurations())
-					reloadRaing();
+					reloadRating();
 			}
 		};
 
@@ -126,7 +126,7 @@ public class RatingScreen extends Activity {
 		thread.start();
 	}
 
-	private void reloadRaing() {
+	private void reloadRating() {
 		mLytWaitPane.setVisibility(View.GONE);
 		if (_ratingInfo != null && _ratingInfo.trim().length() > 0) {
 			mLytTable.removeAllViews();
