@@ -705,7 +705,7 @@ public class DBUtil {
 			matchList.add(input.subSequence(lastEnd, input.length()).toString());
 
 		// Construct result
-		int resultSize = (int) matchList.size();
+		int resultSize = matchList.size();
 		if (limit == 0)
 			while (resultSize > 0 && matchList.get(resultSize - 1).equals(""))
 				resultSize--;
@@ -783,8 +783,7 @@ public class DBUtil {
 			// Encrypt
 			byte[] encrypted = d_cipher.doFinal(src.getBytes());
 
-			String s = Base64.encodeBytes(encrypted);
-			return s;
+			return Base64.encodeBytes(encrypted);
 		}
 		catch (Exception e)
 
@@ -808,8 +807,7 @@ public class DBUtil {
 				htDecryptKeys.put(sec, d_cipher);
 			}
 			byte[] decrypted = d_cipher.doFinal(Base64.decode(src));
-			String st = new String(decrypted);
-			return st;
+			return new String(decrypted);
 		}
 		catch (Exception e) {
 			System.out.println(src);

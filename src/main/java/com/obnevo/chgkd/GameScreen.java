@@ -299,7 +299,6 @@ public class GameScreen extends Activity
 			{
 				// Restores the array built in onRetainNonConfigurationInstance; indexes 0 to 24
 				// must match that method exactly.
-				data=(Object[])data;
 				Object d[] = (Object[]) data;
 
 				mHintsUsed=(int)d[0];
@@ -422,7 +421,7 @@ public class GameScreen extends Activity
 				// same answer with 2 hints gives 825/3 = 275.
 				float msp=(secPass>mMinRoundTime)?mMinRoundTime:secPass;
 				if (!given)
-					mPoints=(int)((1000-(350*(msp/(float)mMinRoundTime)))/(float)(mHintsUsed+1));
+					mPoints=(int)((1000-(350*(msp/mMinRoundTime)))/(mHintsUsed+1));
 
 				// Questions of type 7 are worth a quarter of the points (integer division).
 				mPoints=(mQuestionType==7 && !given)?mPoints/4:mPoints;

@@ -52,42 +52,41 @@ public class PercentLayout extends FrameLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Design units per real pixel; on a 640-pixel-wide view with base 1280, ppx is 2, so a
 		// 200-unit margin lands at 100 px.
-		float ppx = (float)_base_width / (float)this.getWidth();
-		float ppy = (float)_base_height / (float)this.getHeight();
+		float ppx = _base_width / this.getWidth();
+		float ppy = _base_height / this.getHeight();
 		
 		for(int i = 0; i < this.getChildCount(); i++) {
 			View v = this.getChildAt(i);
-			int nl = (int)((LayoutParams)v.getLayoutParams()).leftMargin;
-			int nt = (int)((LayoutParams)v.getLayoutParams()).topMargin;
+			int nl = ((LayoutParams)v.getLayoutParams()).leftMargin;
+			int nt = ((LayoutParams)v.getLayoutParams()).topMargin;
 			// Adding 0.5 before the int cast rounds to nearest for non-negative values.
-			nl = (int)((float)nl / ppx + 0.5);
-			nt = (int)((float)nt / ppy + 0.5);
+			nl = (int)(nl / ppx + 0.5);
+			nt = (int)(nt / ppy + 0.5);
 			v.layout(nl, nt, 
-					(int)((float)v.getLayoutParams().width / ppx + 0.5) + nl, 
-					(int)((float)v.getLayoutParams().height / ppy + 0.5) + nt);
+					(int)(v.getLayoutParams().width / ppx + 0.5) + nl, 
+					(int)(v.getLayoutParams().height / ppy + 0.5) + nt);
 		}
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		float ppx = (float)_base_width / (float)this.getMeasuredWidth();
-		float ppy = (float)_base_height / (float)this.getMeasuredHeight();
+		float ppx = _base_width / this.getMeasuredWidth();
+		float ppy = _base_height / this.getMeasuredHeight();
 
 		for(int i = 0; i < this.getChildCount(); i++) {
 			View v = this.getChildAt(i);
 			// Children are measured EXACTLY at the scaled layout size, so wrap_content or
 			// match_parent (negative values) give meaningless sizes.
-			int wspec = MeasureSpec.makeMeasureSpec((int)((float)v.getLayoutParams().width / ppx + 0.5), MeasureSpec.EXACTLY);
-			int hspec = MeasureSpec.makeMeasureSpec((int)((float)v.getLayoutParams().height / ppy + 0.5), MeasureSpec.EXACTLY);
+			int wspec = MeasureSpec.makeMeasureSpec((int)(v.getLayoutParams().width / ppx + 0.5), MeasureSpec.EXACTLY);
+			int hspec = MeasureSpec.makeMeasureSpec((int)(v.getLayoutParams().height / ppy + 0.5), MeasureSpec.EXACTLY);
 			v.measure(wspec, hspec);
 		}
 	}
 	
 	@Override
 	public FrameLayout.LayoutParams generateLayoutParams(AttributeSet attrs) {
-		FrameLayout.LayoutParams params = new LayoutParams(this.getContext(), attrs);
-		return params;
+		return new LayoutParams(this.getContext(), attrs);
 	}
 	
 	@Override

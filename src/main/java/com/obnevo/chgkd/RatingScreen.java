@@ -82,8 +82,7 @@ public class RatingScreen extends Activity {
 
 		Object data = getLastNonConfigurationInstance();
 		if (data != null) {
-			Object[] params = (Object[]) data;
-			Object[] savedValues = (Object[]) params;
+			Object[] savedValues = (Object[]) data;
 			_page = (Integer) savedValues[0];
 		} else {
 			_page = 0;
@@ -115,7 +114,7 @@ public class RatingScreen extends Activity {
 			public void run() {
 				try {
 					String key = DBUtil.getKey(new Object[] { mDeviceId, _page, _numPerPage });
-					_ratingInfo = mUtil.postLocation(new String[] { "g", "k" }, new String[] { "r".toString(),
+					_ratingInfo = mUtil.postLocation(new String[] { "g", "k" }, new String[] { "r",
 							key });
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
