@@ -80,7 +80,7 @@ public class DBUtil {
 	    WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
 	    
-		if(Build.VERSION.SDK_INT>12){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR1){
 			 Point size = new Point();
 			 display.getSize(size);
 			 width = size.x;
@@ -95,7 +95,7 @@ public class DBUtil {
 	    WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
 	    
-	    if(Build.VERSION.SDK_INT>12){
+	    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB_MR1){
 	        Point size = new Point();
 	        display.getSize(size);
 	        height = size.y;

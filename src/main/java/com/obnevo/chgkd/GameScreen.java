@@ -670,7 +670,7 @@ public class GameScreen extends Activity
 					{
 						SharedPreferences pref_main = getSharedPreferences("com.obnevo.chgkd", MODE_PRIVATE);
 						SharedPreferences.Editor ed = pref_main.edit();
-						for (int k=0; k<20; k++)
+						for (int k=0; k<DBUtil.MAX_CACHE; k++)
 						{
 							String ex_q=pref_main.getString("q_cache_"+k, "");
 							

@@ -52,7 +52,7 @@ public class RatingScreen extends Activity {
 
 		resources = getResources();
 		// An empty string is used as the device id when none has been stored yet.
-		mDeviceId = getSharedPreferences("com.obnevo.chgkd", 0).getString("device_id", "");
+		mDeviceId = getSharedPreferences("com.obnevo.chgkd", MODE_PRIVATE).getString("device_id", "");
 		mUtil = new DBUtil(this);
 		_rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_wait);
 
