@@ -745,8 +745,6 @@ public class DBUtil {
 						mp.stop();
 						mp.release();
 					}
-					if (isReleasingMp(mp))
-						mReleasingMp = null;
 				}
 				catch (Exception e) {
 					mp.release();
